@@ -283,12 +283,12 @@ class QueueDeliverer extends AsynchronousDeliverer {
 						IN_MEMORY_QUEUE_CAPACITY);
 				inboundQueue = new LinkedBlockingQueue<Runnable>(
 						IN_MEMORY_QUEUE_CAPACITY);
-				m_outboundExecutorService = new AsynchronousDeliverer.MWSAwareThreadPoolExecutor(1, 1, 60,
+				m_outboundExecutorService = new EventBatchProcessor.MWSAwareThreadPoolExecutor(1, 1, 60,
 						TimeUnit.SECONDS, outboundQueue,
 						new NamedThreadFactory(
 								"MWS Event Queue-" + m_name + " (Outbound"));
 
-				m_inboundExecutorService = new AsynchronousDeliverer.MWSAwareThreadPoolExecutor(1, 1, 60,
+				m_inboundExecutorService = new EventBatchProcessor.MWSAwareThreadPoolExecutor(1, 1, 60,
 						TimeUnit.SECONDS, inboundQueue,
 						new NamedThreadFactory(
 								"MWS Event Queue-" + m_name + " (Inbound"));
