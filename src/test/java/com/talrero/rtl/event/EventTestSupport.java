@@ -1,0 +1,212 @@
+package com.talrero.rtl.event;
+
+import static org.junit.Assert.assertTrue;
+
+import com.talrero.caf.event.ICAFEvent;
+import com.talrero.caf.event.INotifiableEvent;
+import com.talrero.caf.event.impl.CAFEvent;
+import com.talrero.container.StandInContainer;
+import com.talrero.rtl.event.ecs.ECS;
+import com.talrero.rtl.event.ecs.ILogSupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helpers: the stand-in container with its warnings recorded, a config file, recording
+ * listeners and events. Each test class runs in a JVM of its own (see the pom).
+ */
+class EventTestSupport {
+
+	static final RecordingContainer CONTAINER = new RecordingContainer();
+
+	/** what the recorders saw, as "name:event:thread" */
+	static final BlockingQueue<String> SEEN = new LinkedBlockingQueue<String>();
+
+	private static final Semaphore s_flushed = new Semaphore(0);
+
+	static {
+		ECS.setECS(CONTAINER);
+	}
+
+	/**
+	 * Starts local delivery as the container does, with the given config elements.
+	 */
+	static DeliveryService start(String configBody) throws IOException {
+		String config = config(configBody);
+		DeliveryService service = DeliveryService.getInstance();
+		service.startLocalSynchronousDelivery(config);
+		service.startLocalAsynchronousDelivery(config);
+		service.processEventBatch(config);
+		IEvent.Listeners.add(event -> {
+			if (event instanceof Marker) {
+				s_flushed.release();
+			}
+		});
+		return service;
+	}
+
+	static String config(String body) throws IOException {
+		File file = File.createTempFile("eventService", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("<EventService>" + body + "</EventService>").getBytes("UTF-8"));
+		return file.getPath();
+	}
+
+	/**
+	 * Returns once the asynchronous deliverer has handled every event raised before.
+	 */
+	static void flush() throws InterruptedException {
+		new Marker().raise();
+		assertTrue("asynchronous delivery stalled", s_flushed.tryAcquire(10, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * What the recorders saw since the last call, sorted.
+	 */
+	static List<String> seen() {
+		List<String> seen = new ArrayList<String>();
+		SEEN.drainTo(seen);
+		Collections.sort(seen);
+		return seen;
+	}
+
+	static String await() throws InterruptedException {
+		return SEEN.poll(10, TimeUnit.SECONDS);
+	}
+
+	static String describe(Object event) {
+		if (event instanceof TestCAFEvent) {
+			return ((TestCAFEvent) event).m_text;
+		}
+		return event instanceof IHeartbeatEvent ? "heartbeat" : event.getClass().getSimpleName();
+	}
+
+	/** raised by flush(); the recorders pass it over */
+	static class Marker extends Event {
+		private static final long serialVersionUID = 1L;
+	}
+
+	static class PlainEvent extends Event {
+		private static final long serialVersionUID = 1L;
+
+		PlainEvent() {
+		}
+
+		PlainEvent(Event another) {
+			super(another);
+		}
+	}
+
+	static class NotifiableEvent extends Event implements INotifiableEvent {
+		private static final long serialVersionUID = 1L;
+	}
+
+	static class TestCAFEvent extends CAFEvent {
+		private static final long serialVersionUID = 1L;
+		final String m_text;
+
+		TestCAFEvent(String text) {
+			m_text = text;
+		}
+	}
+
+	/**
+	 * Records each event it gets, with its name and thread, into SEEN.
+	 */
+	static class Recorder implements IEvent.IListener, IEvent.ISynchronousListener, ICAFEvent.IListener,
+			ICAFEvent.ISynchronousListener, IHeartbeatEvent.IListener, IHeartbeatEvent.ISynchronousListener,
+			INotifiableEvent.IListener {
+		private final String m_name;
+
+		Recorder(String name) {
+			m_name = name;
+		}
+
+		private void record(Object event) {
+			if (!(event instanceof Marker)) {
+				SEEN.add(m_name + ":" + describe(event) + ":" + Thread.currentThread().getName());
+			}
+		}
+
+		public void onEvent(IEvent event) {
+			record(event);
+		}
+
+		public void onSynchronousEvent(IEvent event) {
+			record(event);
+		}
+
+		public void onEvent(IHeartbeatEvent event) {
+			record(event);
+		}
+
+		public void onSynchronousEvent(IHeartbeatEvent event) {
+			record(event);
+		}
+
+		public void onEvent(INotifiableEvent event) {
+			record(event);
+		}
+	}
+
+	/**
+	 * The stand-in container, with the warnings of its log kept.
+	 */
+	static class RecordingContainer extends StandInContainer {
+		final List<String> m_warnings = Collections.synchronizedList(new ArrayList<String>());
+		private final ILogSupport m_log = new ILogSupport() {
+			public boolean hasDebugPriority() {
+				return true;
+			}
+
+			public void debug(String message) {
+				RecordingContainer.super.getLog().debug(message);
+			}
+
+			public void info(String message) {
+				RecordingContainer.super.getLog().info(message);
+			}
+
+			public void warn(Throwable exception) {
+				warn(String.valueOf(exception), exception);
+			}
+
+			public void warn(String message) {
+				warn(message, null);
+			}
+
+			public void warn(String message, Throwable exception) {
+				m_warnings.add(message);
+				RecordingContainer.super.getLog().warn(message, exception);
+			}
+
+			public void fatal(String message) {
+				warn(message, null);
+			}
+
+			public void fatal(Throwable exception) {
+				warn(String.valueOf(exception), exception);
+			}
+		};
+
+		@Override
+		public ILogSupport getLog() {
+			return m_log;
+		}
+
+		boolean warned(String part) {
+			synchronized (m_warnings) {
+				return m_warnings.stream().anyMatch(w -> w != null && w.contains(part));
+			}
+		}
+	}
+}
