@@ -10,13 +10,16 @@ import com.talrero.rtl.event.IEvent;
 import com.talrero.rtl.event.IHeartbeatEvent;
 import com.talrero.rtl.event.ecs.ECS;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the container's part: hands in the stand-in container, starts delivery from the config
- * file given as first argument, registers listeners, raises one GreetingEvent for each further
- * argument and one HeartbeatEvent, prints the statistics and shuts down.
+ * file given as first argument (remote and queue delivery too when clustered), registers
+ * listeners, raises one GreetingEvent for each further argument and one HeartbeatEvent, waits
+ * the seconds of a --wait=N argument, prints the statistics and shuts down.
  */
 public class EventServiceExample
 {
@@ -52,22 +55,40 @@ public class EventServiceExample
     {
         ECS.setECS(new StandInContainer());
         String config = args.length > 0 ? args[0] : null;
+        List<String> texts = new ArrayList<String>();
+        int waitSeconds = 0;
+        for (int i = 1; i < args.length; i++)
+        {
+            if (args[i].startsWith("--wait="))
+            { waitSeconds = Integer.parseInt(args[i].substring("--wait=".length())); }
+            else
+            { texts.add(args[i]); }
+        }
+        boolean clustered = ECS.getECS().isClustered();
         DeliveryService service = DeliveryService.getInstance();
         service.startLocalSynchronousDelivery(config);
         service.startLocalAsynchronousDelivery(config);
         service.processEventBatch(config);
+        if (clustered)
+        {
+            service.startRemoteDelivery(config);
+            service.startRemoteDelivery();
+            CAFEvent.addQueueListener((ICAFEvent.IListener)event -> print("CAF queue listener", event), GreetingEvent.class);
+        }
 
-        // each greeting reaches two listeners, and so does the heartbeat
-        s_deliveries = new CountDownLatch(2 * Math.max(args.length - 1, 0) + 2);
+        // each greeting reaches two listeners (three when clustered), the heartbeat two
+        s_deliveries = new CountDownLatch((clustered ? 3 : 2) * texts.size() + 2);
         CAFEvent.add((ICAFEvent.IListener)event -> print("CAF asynchronous listener", event), GreetingEvent.class);
         CAFEvent.add((ICAFEvent.ISynchronousListener)event -> print("CAF synchronous listener", event), GreetingEvent.class);
         IHeartbeatEvent.Listeners.add(event -> print("heartbeat listener", event));
         IHeartbeatEvent.Listeners.instantiateOnEvent(HeartbeatPrinter.class);
 
-        for (int i = 1; i < args.length; i++)
-        { new GreetingEvent(args[i]).raise(); }
+        for (String text : texts)
+        { new GreetingEvent(text).raise(); }
         new HeartbeatEvent().raise();
         s_deliveries.await(5, TimeUnit.SECONDS);
+        // lets another node send to this one
+        Thread.sleep(waitSeconds * 1000L);
 
         for (DelivererStat stat : service.getStats())
         {

@@ -18,11 +18,12 @@ import java.util.Map;
 
 /**
  * What the container hands in through ECS.setECS. Settings: the system properties
- * ecs.clustered and ecs.debug (both default false).
+ * ecs.clustered and ecs.debug (both default false), and ecs.jms.url (see StandInJMS).
  */
 public class StandInContainer implements IEventContainerSupport
 {
     private final IObjectSupport m_object = new StandInObjectSupport();
+    private final IJMSSupport m_jms = new StandInJMS();
     private final IXMLSupport m_xml = new StandInXMLSupport();
     private final ILogSupport m_log = new StandInLog();
     private final IShutdownSupport m_shutdown = (thread, priority) -> Runtime.getRuntime().addShutdownHook(thread);
@@ -38,7 +39,7 @@ public class StandInContainer implements IEventContainerSupport
 
     @Override
     public IJMSSupport getJMS()
-    { return null; }
+    { return m_jms; }
 
     @Override
     public IXMLSupport getXML()

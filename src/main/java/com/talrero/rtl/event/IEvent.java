@@ -221,7 +221,7 @@ public interface IEvent extends Serializable {
 		 * @param listener   an object which implements the IEvent.IListener interface
 		 */
 		public static void remove(IEvent.IListener listener, String queue_name) {
-			remove(listener, IListener.class, queue_name);
+			remove(listener, IEvent.class, queue_name);
 		}
 
 	}

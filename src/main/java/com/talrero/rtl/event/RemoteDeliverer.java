@@ -28,7 +28,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 	private String m_jmsTopicName = null;
 	private IJMSSupport.IJMSTopic m_jms = null;
 	private IbDeliverer[] m_ibDeliverers = null;
-	private BufferingQueue m_ibQueue = new BufferingQueue(0);
+	private volatile BufferingQueue m_ibQueue = new BufferingQueue(0);
 	private List<Class<?>> m_suppressEvents = null;
 	private List<Class<?>> m_allowEvents = null;
 	private IEvent.Listeners.Listener evListener;	
@@ -73,6 +73,9 @@ implements IEvent.IListener, javax.jms.MessageListener
                 }
             }
             m_ibDeliverers = null;
+            // releases the IB threads waiting in get(); a later start uses a new queue
+            m_ibQueue.shutdown();
+            m_ibQueue = new BufferingQueue(0);
         }		
         shutdownJMS();
         super.stop();
@@ -303,7 +306,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 						m_serviceTime.end();
 					}
 				}catch(Exception ex){
-					ECS.getECS().getLog().warn(
+					if(!m_stopped) ECS.getECS().getLog().warn(
 						"Remote IB delivery exception: " + ex.getMessage(), ex);
 				}
 			}
