@@ -11,14 +11,26 @@ import com.talrero.rtl.event.ecs.ILogSupport;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.rmi.dgc.VMID;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+
+import javax.jms.Connection;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
  * Test helpers: the stand-in container with its warnings recorded, a config file, recording
@@ -46,6 +58,7 @@ class EventTestSupport {
 		service.startLocalSynchronousDelivery(config);
 		service.startLocalAsynchronousDelivery(config);
 		service.processEventBatch(config);
+		service.startRemoteDelivery(config);
 		IEvent.Listeners.add(event -> {
 			if (event instanceof Marker) {
 				s_flushed.release();
@@ -79,8 +92,39 @@ class EventTestSupport {
 		return seen;
 	}
 
+	static List<String> sorted(String... entries) {
+		List<String> list = new ArrayList<String>(Arrays.asList(entries));
+		Collections.sort(list);
+		return list;
+	}
+
 	static String await() throws InterruptedException {
 		return SEEN.poll(10, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * The next count entries the recorders see, sorted.
+	 */
+	static List<String> await(int count) throws InterruptedException {
+		List<String> seen = new ArrayList<String>();
+		for (int i = 0; i < count; i++) {
+			seen.add(await());
+		}
+		Collections.sort(seen);
+		return seen;
+	}
+
+	/**
+	 * Stamps the event as raised on another node.
+	 */
+	static <T extends Event> T fromAnotherNode(T event) throws ReflectiveOperationException {
+		Field vmid = Event.class.getDeclaredField("m_vmid");
+		vmid.setAccessible(true);
+		vmid.set(event, new VMID());
+		Field timestamp = Event.class.getDeclaredField("m_timestamp");
+		timestamp.setAccessible(true);
+		timestamp.set(event, System.currentTimeMillis());
+		return event;
 	}
 
 	static String describe(Object event) {
@@ -133,7 +177,8 @@ class EventTestSupport {
 
 		private void record(Object event) {
 			if (!(event instanceof Marker)) {
-				SEEN.add(m_name + ":" + describe(event) + ":" + Thread.currentThread().getName());
+				SEEN.add(m_name + ":" + describe(event) + (((IEvent) event).isLocalEvent() ? "" : "(remote)") + ":"
+						+ Thread.currentThread().getName());
 			}
 		}
 
@@ -155,6 +200,38 @@ class EventTestSupport {
 
 		public void onEvent(INotifiableEvent event) {
 			record(event);
+		}
+	}
+
+	/**
+	 * Another node, on a connection of its own to the broker.
+	 */
+	static class Peer {
+		private final Session m_session;
+
+		Peer() throws JMSException {
+			ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(
+					System.getProperty("ecs.jms.url", "vm://localhost?broker.persistent=false"));
+			factory.setTrustAllPackages(true);
+			Connection connection = factory.createConnection();
+			connection.start();
+			m_session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		}
+
+		MessageConsumer subscribe(String topic) throws JMSException {
+			return m_session.createConsumer(m_session.createTopic(topic));
+		}
+
+		void send(Destination destination, Serializable object) throws JMSException {
+			m_session.createProducer(destination).send(m_session.createObjectMessage(object));
+		}
+
+		Destination topic(String name) throws JMSException {
+			return m_session.createTopic(name);
+		}
+
+		Destination queue(String name) throws JMSException {
+			return m_session.createQueue(name);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.talrero.rtl.event;
 
 import static com.talrero.rtl.event.EventTestSupport.flush;
 import static com.talrero.rtl.event.EventTestSupport.seen;
+import static com.talrero.rtl.event.EventTestSupport.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import com.talrero.rtl.event.EventTestSupport.Recorder;
 import com.talrero.rtl.event.EventTestSupport.TestCAFEvent;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -141,6 +141,20 @@ public class LocalDeliveryTest {
 	}
 
 	@Test
+	public void withoutAClusterAQueueListenerIsAnOrdinaryListener() throws Exception {
+		Recorder queue = new Recorder("queue");
+		CAFEvent.addQueueListener(queue, TestCAFEvent.class);
+		new TestCAFEvent("q").raise();
+		flush();
+		assertEquals(sorted("queue:q:Asynchronous Deliverer"), seen());
+
+		CAFEvent.removeQueueListener(queue, TestCAFEvent.class);
+		new TestCAFEvent("gone").raise();
+		flush();
+		assertEquals(Collections.emptyList(), seen());
+	}
+
+	@Test
 	public void statisticsListTheDeliverersWithTheirListenersAndCounts() throws Exception {
 		Recorder asynchronous = new Recorder("asynchronous");
 		Recorder synchronous = new Recorder("synchronous");
@@ -173,11 +187,5 @@ public class LocalDeliveryTest {
 			}
 		}
 		return -1;
-	}
-
-	private static List<String> sorted(String... entries) {
-		List<String> list = new ArrayList<String>(Arrays.asList(entries));
-		Collections.sort(list);
-		return list;
 	}
 }
