@@ -29,7 +29,7 @@ class AsynchronousDeliverer extends EventDeliverer {
 	 * share one.
 	 */
 	synchronized void start(Element config) {
-		if (m_thread != null && !m_stopped) {
+		if (!m_stopped) {
 			return;
 		}
 		final BufferingQueue queue = new BufferingQueue();
