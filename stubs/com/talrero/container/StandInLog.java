@@ -42,10 +42,10 @@ class StandInLog implements ILogSupport
     public void fatal(Throwable lgexception)
     { print("FATAL", String.valueOf(lgexception), lgexception); }
 
-    private static void print(String level, String message, Throwable exception)
+    private void print(String level, String message, Throwable exception)
     {
         System.err.println("[" + level + "] [" + Thread.currentThread().getName() + "] " + message);
-        if (exception != null && Boolean.getBoolean("ecs.debug"))
+        if (exception != null && hasDebugPriority())
         { exception.printStackTrace(); }
     }
 }
