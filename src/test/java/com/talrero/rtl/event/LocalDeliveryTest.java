@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,13 @@ public class LocalDeliveryTest {
 	@BeforeClass
 	public static void startDelivery() throws Exception {
 		s_service = EventTestSupport.start("");
+	}
+
+	/** a test's listeners must not get what an earlier test left queued */
+	@Before
+	public void deliverWhatIsQueued() throws Exception {
+		flush();
+		seen();
 	}
 
 	@Test

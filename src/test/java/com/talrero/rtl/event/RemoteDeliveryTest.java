@@ -2,6 +2,7 @@ package com.talrero.rtl.event;
 
 import static com.talrero.rtl.event.EventTestSupport.CONTAINER;
 import static com.talrero.rtl.event.EventTestSupport.await;
+import static com.talrero.rtl.event.EventTestSupport.flush;
 import static com.talrero.rtl.event.EventTestSupport.fromAnotherNode;
 import static com.talrero.rtl.event.EventTestSupport.seen;
 import static com.talrero.rtl.event.EventTestSupport.sorted;
@@ -75,8 +76,10 @@ public class RemoteDeliveryTest {
 		return "<Event name='" + cls.getName() + "'/>";
 	}
 
+	/** a test's listeners must not get what an earlier test left queued */
 	@Before
-	public void clearSeen() {
+	public void deliverWhatIsQueued() throws Exception {
+		flush();
 		seen();
 	}
 
