@@ -3,9 +3,9 @@ package com.talrero.rtl.event;
 import com.talrero.rtl.event.ecs.ECS;
 import com.talrero.rtl.event.ecs.IEventContainerSupport;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -45,7 +45,8 @@ public class DeliveryService {
     private ScheduledFuture<?> reconnectSchFuture;
 
     private DeliveryService() {
-	m_remoteDeliverers = new HashSet<EventDeliverer>();
+	// Concurrent, since deliverAsync and the reconnect task iterate it while start and stop change it.
+	m_remoteDeliverers = ConcurrentHashMap.newKeySet();
 	m_asynchDeliverer = new AsynchronousDeliverer();
 	m_synchDeliverer = new SynchronousDeliverer();
 	m_queueDeliverer = new QueueDeliverer();
@@ -83,8 +84,11 @@ public class DeliveryService {
 		    }
 		}
 		if (success) {
-		    started = false;
-		    reconnectSchFuture.cancel(true);
+		    // retryInitJMS holds this lock until it has assigned the future and set started.
+		    synchronized (DeliveryService.this) {
+			started = false;
+			reconnectSchFuture.cancel(true);
+		    }
 		}
 	    }
 	}
