@@ -53,10 +53,16 @@ implements IEvent {
       .getInstance();
   
   /**
-   * Timestamp 0 and null VMID mark the event as not yet raised.
+   * Timestamp 0 and null VMID mark the event as not yet raised. The source IP comes from the
+   * current thread's request, when there is a container and a request.
    */
   protected Event() {
-    
+    if(ECS.getECS()!=null){
+      HttpServletRequest request = (HttpServletRequest)ECS.getECS().getThreadLocalStorage(CURRENT_REQUEST_KEY);
+      if(request!=null){
+        m_sourceIP = request.getRemoteAddr();
+      }
+    }
   }
 
   /**

@@ -80,10 +80,7 @@ public class EventRaiseTest {
 		CONTAINER.setThreadLocalStorage("current.jcr.session.userdata", "user-data");
 		PlainEvent event = new PlainEvent();
 		event.raise();
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, args) -> method.getName().equals("getRemoteAddr") ? "192.0.2.7" : null);
-		CONTAINER.setThreadLocalStorage("porta.servlet.currentRequest", request);
+		CONTAINER.setThreadLocalStorage("porta.servlet.currentRequest", request("192.0.2.7"));
 
 		PlainEvent copy = new PlainEvent(event);
 		assertEquals(event.getTimestamp(), copy.getTimestamp());
@@ -91,5 +88,17 @@ public class EventRaiseTest {
 		assertEquals("session-2", copy.getJcrSessionID());
 		assertNull(copy.getJcrSessionUserData());
 		assertEquals("192.0.2.7", copy.getSourceIP());
+	}
+
+	@Test
+	public void aNewEventTakesTheSourceIpOfTheCurrentRequest() {
+		CONTAINER.setThreadLocalStorage("porta.servlet.currentRequest", request("192.0.2.9"));
+		assertEquals("192.0.2.9", new PlainEvent().getSourceIP());
+	}
+
+	private HttpServletRequest request(String remoteAddress) {
+		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getRemoteAddr") ? remoteAddress : null);
 	}
 }
