@@ -409,7 +409,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 				}
 				try {
 					if (m_outboundExecutorService != null && !m_outboundExecutorService.isShutdown()) {
-						m_outboundExecutorService.submit(() -> processEvent(ev));
+						m_outboundExecutorService.submit(() -> processEvent(ev, true));
 					}
 				} catch (RejectedExecutionException ex) {
 					ECS.getECS().getLog().warn("Queue Deliverer Outbound Queue Size: " + outboundQueue.size());
@@ -419,7 +419,8 @@ class QueueDeliverer extends AsynchronousDeliverer {
 
 		}
 
-		private void processEvent(final IEvent ev) {
+		// retry: whether a failed publish is tried once more on a re-established JMS service
+		private void processEvent(final IEvent ev, final boolean retry) {
 			m_obServiceTime.start();
 			boolean didFail = false;
 			try {
@@ -476,7 +477,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 
 					initJMS();
 
-					if (m_jms != null) {
+					if (m_jms != null && retry) {
 						ECS.getECS()
 								.getLog()
 								.info(
@@ -484,7 +485,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 												+ m_name
 												+ ". Retrying to process the event: "
 												+ ev);
-						processEvent(ev);
+						processEvent(ev, false);
 					} else {
 						ECS.getECS()
 								.getLog()
@@ -588,7 +589,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 			}
 		}
 
-		private void add(EvListener listener) {
+		private synchronized void add(EvListener listener) {
 			synchronized (m_listeners) {
 				m_listeners.add(listener);
 			}
@@ -611,7 +612,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 			}
 		}
 
-		private boolean remove(EvListener listener) {
+		private synchronized boolean remove(EvListener listener) {
 			boolean found = m_listeners.removeIf(l -> l.equals(listener));
 			if (m_listeners.isEmpty()) {
 				// Cancel our subscription to JMS

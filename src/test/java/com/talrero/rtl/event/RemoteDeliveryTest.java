@@ -52,6 +52,12 @@ public class RemoteDeliveryTest {
 		private static final long serialVersionUID = 1L;
 	}
 
+	/** cannot be serialized into a JMS message */
+	static class UnsendableHeartbeat extends OrderHeartbeat {
+		private static final long serialVersionUID = 1L;
+		final Object m_lock = new Object();
+	}
+
 	private static final String ORDERS_INBOUND = "MWS Event Queue-orders_c1 (Inbound-1";
 	private static DeliveryService s_service;
 	private static Peer s_peer;
@@ -154,6 +160,15 @@ public class RemoteDeliveryTest {
 		assertEquals("notifiable:last:" + ORDERS_INBOUND, await());
 		assertEquals(Arrays.asList(), seen());
 		INotifiableEvent.QueueListeners.remove((INotifiableEvent.IListener) notifiable, "orders");
+	}
+
+	@Test
+	public void aQueueEventThatCannotBeSentIsDeliveredHere() throws Exception {
+		Recorder heartbeat = new Recorder("heartbeat");
+		IHeartbeatEvent.QueueListeners.add((IHeartbeatEvent.IListener) heartbeat, "orders");
+		new UnsendableHeartbeat().raise();
+		assertEquals("heartbeat:heartbeat:MWS Event Queue-orders_c1 (Outbound-1", await());
+		IHeartbeatEvent.QueueListeners.remove((IHeartbeatEvent.IListener) heartbeat, "orders");
 	}
 
 	@Test
