@@ -214,8 +214,9 @@ implements IEvent.IListener, javax.jms.MessageListener
 	        }
 	        if(!allow) return;
 		}
-		// Pass the event to remote ECS instances
-		if(m_jms!=null){
+		// Pass the event to remote ECS instances; a failed publish is tried once more on the
+		// refreshed JMS service
+		for(int attempt=0; attempt<2 && m_jms!=null; attempt++){
 			try{
 	            Message msg;
 	            if(ev instanceof IUsingPortletClassloader) {
@@ -228,6 +229,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 	            }
                 msg.setStringProperty(MESSAGE_CLASS_PROPERTY, ev.getClass().getName());
         		m_jms.publish(msg);
+        		break;
 			}
 			catch(Throwable ex){
 				printException(ev, ex);
@@ -236,13 +238,15 @@ implements IEvent.IListener, javax.jms.MessageListener
 				initJMS();
 			}
 		}
-		// Keep trying to deliver remotes
-		while(m_jms==null && m_jmsTopicName!=null){
+		// Keep trying to deliver remotes, until the deliverer is stopped or its thread interrupted
+		while(m_jms==null && m_jmsTopicName!=null && !m_stopped){
 			synchronized(m_jmsTopicName){
 				try{
 					m_jmsTopicName.wait(RETRY_TIME);
 				}
-				catch(Exception e){
+				catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			ECS.getECS().getLog().info(

@@ -5,6 +5,8 @@ import static com.talrero.rtl.event.EventTestSupport.SEEN;
 import static com.talrero.rtl.event.EventTestSupport.await;
 import static com.talrero.rtl.event.EventTestSupport.fromAnotherNode;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrero.caf.event.ICAFEvent;
@@ -19,6 +21,9 @@ import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
@@ -48,12 +53,7 @@ public class RemoteReconnectTest {
 		new HeartbeatEvent().raise();
 		assertEquals("queue:heartbeat:MWS Event Queue-orders (Outbound-1", await());
 
-		BrokerService broker = new BrokerService();
-		broker.setPersistent(false);
-		broker.setUseJmx(false);
-		broker.addConnector("tcp://127.0.0.1:" + port);
-		broker.start();
-		broker.waitUntilStarted();
+		BrokerService broker = startBroker(port);
 		service.retryInitJMS();
 
 		Peer peer = new Peer();
@@ -66,8 +66,42 @@ public class RemoteReconnectTest {
 			received = SEEN.poll(500, TimeUnit.MILLISECONDS);
 		}
 		assertEquals("topic:in(remote):Asynchronous Deliverer", received);
-		service.shutdown();
+
+		// after a broker restart the first publish fails, and the event goes out on the new connection
 		broker.stop();
+		broker.waitUntilStopped();
+		broker = startBroker(port);
+		MessageConsumer topic = new Peer().subscribe("events");
+		new TestCAFEvent("out").raise();
+		Message message = topic.receive(10000);
+		assertNotNull(message);
+		assertEquals("out", ((TestCAFEvent) ((CAFEventShroud) ((ObjectMessage) message).getObject()).getObject()).m_text);
+
+		// a shutdown ends the remote deliverer's wait for the broker
+		broker.stop();
+		broker.waitUntilStopped();
+		CONTAINER.m_warnings.clear();
+		new TestCAFEvent("down").raise();
+		for (int i = 0; i < 200 && !CONTAINER.warned("Error obtaining service for JMS topic events"); i++) {
+			Thread.sleep(50);
+		}
+		service.shutdown();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Asynchronous Deliverer")) {
+				thread.join(15000);
+				assertFalse(thread.isAlive());
+			}
+		}
+	}
+
+	private static BrokerService startBroker(int port) throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://127.0.0.1:" + port);
+		broker.start();
+		broker.waitUntilStarted();
+		return broker;
 	}
 
 	@Test
