@@ -45,7 +45,7 @@ public class WindowQueue implements Cloneable{
 			m_elements[m_in++] = obj;
 			if(m_in==m_elements.length) m_in = 0;
 			obj = null;
-			notify();
+			notifyAll(); // wakes a waiting get() even when a peek() waits too
 		}
 	}
 	final public synchronized Object get() throws ShutdownException {

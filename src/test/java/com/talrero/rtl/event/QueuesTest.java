@@ -100,4 +100,35 @@ public class QueuesTest {
 		} catch (WindowQueue.ShutdownException expected) {
 		}
 	}
+
+	@Test
+	public void aPutReachesAWindowQueueGetterThatWaitsBehindAPeeker() throws Exception {
+		WindowQueue queue = new WindowQueue(3);
+		AtomicReference<Object> got = new AtomicReference<Object>();
+		Thread peeker = new Thread(() -> {
+			try {
+				queue.peek();
+			} catch (WindowQueue.ShutdownException ex) {
+			}
+		});
+		Thread getter = new Thread(() -> {
+			try {
+				got.set(queue.get());
+			} catch (WindowQueue.ShutdownException ex) {
+			}
+		});
+		peeker.start();
+		while (peeker.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		getter.start();
+		while (getter.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+
+		queue.put("x");
+		getter.join(5000);
+		assertEquals("x", got.get());
+		queue.shutdown();
+	}
 }
