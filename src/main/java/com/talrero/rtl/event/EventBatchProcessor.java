@@ -97,6 +97,10 @@ public enum EventBatchProcessor {
     }
     
     void startBatchDelivery(DeliveryService deliveryService) {
+	// The pool of an earlier start ends once it has run the batches it holds.
+	if (m_batchExecutorService != null) {
+	    m_batchExecutorService.shutdown();
+	}
 	// With an unbounded queue, ThreadPoolExecutor adds threads only up to the 4 core ones; extra
 	// work waits in the queue.
 	m_batchExecutorService = new MWSAwareThreadPoolExecutor(4, 8, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("MWS Async EventBatch Deliverer"));
@@ -105,7 +109,15 @@ public enum EventBatchProcessor {
     }
     
     void stoptBatchDelivery() {
-	// After this, submit returns without delivering anything.
+	// Batches already submitted are handed to the delivery service first, for up to 10 seconds;
+	// after this, submit returns without delivering anything.
+	if (m_batchExecutorService != null) {
+	    m_batchExecutorService.shutdown();
+	    try {
+		m_batchExecutorService.awaitTermination(10000, TimeUnit.MILLISECONDS);
+	    } catch (InterruptedException e) {
+	    }
+	}
 	m_batchExecutorService = null;
 	s_deliveryService = null;
 	m_started = false ;

@@ -12,11 +12,34 @@ import com.talrero.rtl.event.EventTestSupport.Recorder;
 import com.talrero.rtl.event.EventTestSupport.TestCAFEvent;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BatchTest {
+
+	/** holds the batch deliverer thread while it prints the event */
+	static class SlowToPrintEvent extends TestCAFEvent {
+		private static final long serialVersionUID = 1L;
+		static final CountDownLatch s_release = new CountDownLatch(1);
+
+		SlowToPrintEvent(String text) {
+			super(text);
+		}
+
+		@Override
+		public String toString() {
+			try {
+				if (Thread.currentThread().getName().startsWith("MWS Async EventBatch Deliverer")) {
+					s_release.await(10, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException ex) {
+			}
+			return super.toString();
+		}
+	}
 
 	private static DeliveryService s_service;
 
@@ -49,5 +72,23 @@ public class BatchTest {
 		new TestCAFEvent("direct").raise();
 		flush();
 		assertEquals(Arrays.asList("async:direct:Asynchronous Deliverer", "sync:direct" + raising), seen());
+	}
+
+	@Test
+	public void stoppingBatchDeliveryDeliversTheBatchesSubmittedBefore() throws Exception {
+		CAFEvent.add((ICAFEvent.IListener) new Recorder("async"), SlowToPrintEvent.class);
+		EventBatchProcessor batch = s_service.getEventBatchProcessor();
+		batch.setBatchEnabled(true);
+		new SlowToPrintEvent("slow").raise();
+		seen();
+		batch.submit();
+		Thread stopper = new Thread(() -> batch.stoptBatchDelivery());
+		stopper.start();
+		stopper.join(200);
+
+		SlowToPrintEvent.s_release.countDown();
+		assertEquals("async:slow:Asynchronous Deliverer", await());
+		stopper.join(5000);
+		s_service.processEventBatch(null);
 	}
 }
