@@ -101,9 +101,10 @@ public class BaseListeners
 		@Override
 		public String toString()
 		{
-			return (m_obj_listener != null) ?
+			final Object o = m_obj_listener;
+			return (o != null) ?
 					   "<ObjectEvListener>"
-					   + "<listener>" +  m_obj_listener.getClass().getName() + "</listener>"
+					   + "<listener>" +  o.getClass().getName() + "</listener>"
 					   + super.toString()
 					   + "</ObjectEvListener>" :
 					   "<ObjectEvListener>"
@@ -203,9 +204,10 @@ public class BaseListeners
 		@Override
 		public String toString()
 		{
-			return (m_objectClass != null) ?
+			final Class<?> c = m_objectClass;
+			return (c != null) ?
 					   "<ClassEvListener>"
-					   + "<ListenerClass>" +  m_objectClass.getName()
+					   + "<ListenerClass>" +  c.getName()
 					   + "</ListenerClass>"
 					   + super.toString()
 					   + "</ClassEvListener>" :

@@ -22,11 +22,11 @@ class EventShroud implements Serializable {
 		if (ev != null) {
 			try {
 				// If saving fails, m_molecules stays null and getObject() returns null, the same
-				// result as a null event.
+				// result as a null event; the failure is logged.
 				m_molecules = ECS.getECS().getObject().save(ev);
 			}
 			catch (Exception ex) {
-				// this should never happen
+				ECS.getECS().getLog().warn("Failed to wrap event " + ev + ", exception: " + ex.getMessage(), ex);
 			}
 		}
 	}
@@ -39,12 +39,11 @@ class EventShroud implements Serializable {
 	Serializable getObject() {
 		if (m_molecules != null) {
 			try {
-				// A load failure also yields null, so callers cannot tell it apart from a wrapped
-				// null.
+				// A load failure also yields null, and is logged.
 				return (Serializable) ECS.getECS().getObject().load(m_molecules);
 			}
 			catch (Exception ex) {
-				// this should never happen
+				ECS.getECS().getLog().warn("Failed to unwrap event, exception: " + ex.getMessage(), ex);
 			}
 		}
 		return null;
