@@ -96,7 +96,7 @@ public interface ICAFEvent extends INotifiableEvent
     }
 
     String getWebAppID();
-    void setWebAppID(String system);
+    void setWebAppID(String webAppID);
 
     public interface IListener
     { void onEvent(IEvent cafEvent); }

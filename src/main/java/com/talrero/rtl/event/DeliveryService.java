@@ -436,7 +436,7 @@ public class DeliveryService {
 
 	m_synchDeliverer.stop();
 	m_asynchDeliverer.stop();
-	m_eventBatch.stoptBatchDelivery();
+	m_eventBatch.stopBatchDelivery();
 	schService.shutdown();
     }
 

@@ -108,7 +108,7 @@ public enum EventBatchProcessor {
 	m_started = true ;
     }
     
-    void stoptBatchDelivery() {
+    void stopBatchDelivery() {
 	// Batches already submitted are handed to the delivery service first, for up to 10 seconds;
 	// after this, submit returns without delivering anything.
 	if (m_batchExecutorService != null) {

@@ -59,9 +59,9 @@ abstract class EventDeliverer {
 	/**
 	 * start the event deliver
 	 * 
-	 * @param deliveryMode the configuration element
+	 * @param config the configuration element
 	 */
-	abstract void start(Element deliveryMode);
+	abstract void start(Element config);
 
 	/**
 	 * Stop the event deliver

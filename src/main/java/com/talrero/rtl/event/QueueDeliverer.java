@@ -229,7 +229,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 		s.m_type = 5;
 		stats.add(s);
 
-		m_queues.forEach(m_queue -> stats.addAll(m_queue.getDelivererStats()));
+		m_queues.forEach(queue -> stats.addAll(queue.getDelivererStats()));
 
 		return stats;
 	}
@@ -635,11 +635,11 @@ class QueueDeliverer extends AsynchronousDeliverer {
 					6, m_ibServiceTime);
 			try {
 				DelivererStat.ListenerStat listeners[] = new DelivererStat.ListenerStat[m_listeners.size()];
-				EvListener m_listeners_array[] = m_listeners
+				EvListener listener_array[] = m_listeners
 						.toArray(new EvListener[m_listeners.size()]);
 
 				for (int i = 0; i < listeners.length; i++)
-					listeners[i] = new DelivererStat.ListenerStat(m_listeners_array[i]);
+					listeners[i] = new DelivererStat.ListenerStat(listener_array[i]);
 
 				s.m_listeners = listeners;
 			} catch (Exception ex) {

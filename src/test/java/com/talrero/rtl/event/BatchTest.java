@@ -82,7 +82,7 @@ public class BatchTest {
 		new SlowToPrintEvent("slow").raise();
 		seen();
 		batch.submit();
-		Thread stopper = new Thread(() -> batch.stoptBatchDelivery());
+		Thread stopper = new Thread(() -> batch.stopBatchDelivery());
 		stopper.start();
 		stopper.join(200);
 

@@ -68,6 +68,6 @@ abstract public class CAFEvent extends Event implements ICAFEvent
     { return webAppID; }
 
     @Override
-    public void setWebAppID(String system)
-    { webAppID = system; }
+    public void setWebAppID(String webAppID)
+    { this.webAppID = webAppID; }
 }
