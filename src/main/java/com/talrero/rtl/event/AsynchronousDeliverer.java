@@ -22,7 +22,7 @@ class AsynchronousDeliverer extends EventDeliverer {
 
 	private String m_name = "Asynchronous Deliverer";
 
-	private ServiceTime m_serviceTime = new ServiceTime(0.993);
+	private ServiceTime m_serviceTime = new ServiceTime(EventCommon.BETA_event_window_size);
 
 	/**
 	 * Starts one delivery thread. The thread keeps its own queue, so a stop and a new start do not

@@ -22,7 +22,7 @@ public class DelivererStat
     public static final int TYPE_queueIB = 6;
     
     String m_name               = null; // deliverer name    
-    int    m_type               = 0;    // deliverer type    
+    int    m_type               = TYPE_undefined; // deliverer type    
     double m_serviceTime        = 0.0;  // queue ServiceTime [sec]
     double m_dutyCycle          = 0.0;  // DutyCycle
     long   m_count              = 0;    // Number of processed requests since statistics reset

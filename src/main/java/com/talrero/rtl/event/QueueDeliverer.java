@@ -226,7 +226,7 @@ class QueueDeliverer extends AsynchronousDeliverer {
 		 */
 
 		DelivererStat s = getStat();
-		s.m_type = 5;
+		s.m_type = DelivererStat.TYPE_queueOB;
 		stats.add(s);
 
 		m_queues.forEach(queue -> stats.addAll(queue.getDelivererStats()));
@@ -252,8 +252,8 @@ class QueueDeliverer extends AsynchronousDeliverer {
 		private Set<Class<IEvent>> m_eventClasses = ConcurrentHashMap.<Class<IEvent>> newKeySet();
 		private boolean m_subscribedToJMS = false;
 
-		private ServiceTime m_ibServiceTime = new ServiceTime(0.993);
-		private ServiceTime m_obServiceTime = new ServiceTime(0.993);
+		private ServiceTime m_ibServiceTime = new ServiceTime(EventCommon.BETA_event_window_size);
+		private ServiceTime m_obServiceTime = new ServiceTime(EventCommon.BETA_event_window_size);
 
 		private boolean m_stopped = true;
 
@@ -628,11 +628,11 @@ class QueueDeliverer extends AsynchronousDeliverer {
 			ArrayList<DelivererStat> stats = new ArrayList<DelivererStat>();
 
 			DelivererStat s_ob = new DelivererStat("Queue OB Deliverer " + m_name,
-					5, m_obServiceTime);
+					DelivererStat.TYPE_queueOB, m_obServiceTime);
 			stats.add(s_ob);
 
 			DelivererStat s = new DelivererStat(m_name,
-					6, m_ibServiceTime);
+					DelivererStat.TYPE_queueIB, m_ibServiceTime);
 			try {
 				DelivererStat.ListenerStat listeners[] = new DelivererStat.ListenerStat[m_listeners.size()];
 				EvListener listener_array[] = m_listeners

@@ -296,7 +296,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 	IbDeliverer extends Thread
 	{
 		private volatile boolean m_stopped = false;
-		private ServiceTime m_serviceTime = new ServiceTime(0.993);
+		private ServiceTime m_serviceTime = new ServiceTime(EventCommon.BETA_event_window_size);
 		IbDeliverer(int i){
 			setName("Event Remote IB Deliverer " + i);
 		}
@@ -321,7 +321,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 		}
 		DelivererStat getStat(){
 			DelivererStat s = new DelivererStat(getName(), 
-				4, m_serviceTime);
+				DelivererStat.TYPE_remoteIB, m_serviceTime);
 			return s;
 		}
 	}
@@ -335,7 +335,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 		DelivererStat s= null;
 		// Get stats for the queue
 		s = getStat();
-		s.m_type = 3;
+		s.m_type = DelivererStat.TYPE_remoteOB;
 		stats.add(s);
 		// Get stats for IB threads
 		for(int i=0; i<m_ibDeliverers.length; i++){

@@ -7,7 +7,7 @@ import java.util.List;
 
 class SynchronousDeliverer extends EventDeliverer
 {
-	private Value m_serviceTime = new Value(0.993);
+	private Value m_serviceTime = new Value(EventCommon.BETA_event_window_size);
 	
 	public SynchronousDeliverer(){
 	}
@@ -37,7 +37,7 @@ class SynchronousDeliverer extends EventDeliverer
 	 */
 	List<DelivererStat> getDelivererStats(){
 		DelivererStat s= new DelivererStat("Synchronous Deliverer", 
-				2,
+				DelivererStat.TYPE_synch,
 				m_serviceTime.getValue()
 				/com.talrero.rtl.event.statistics.ServiceTime.getTicksPerSecond(),
 				0.0,

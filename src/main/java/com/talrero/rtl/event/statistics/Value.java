@@ -12,7 +12,7 @@ public class Value {
      * With beta 1.0 this becomes a plain arithmetic mean; smaller values forget old samples
      * faster.
      */
-    private double m_beta = 0.933; // same as BETA_10
+    private double m_beta = BETA_10;
     private double m_count = 0.0;
     private double m_total = 0.0;
     private double m_value = 0.0;
