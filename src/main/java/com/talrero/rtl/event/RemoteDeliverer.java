@@ -196,7 +196,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 		if (m_suppressEvents != null) {
 			int size = m_suppressEvents.size();
 	        for(int i=0; i<size;i++){
-	        	Class<?> suppressedEventClass = (Class<?>)m_suppressEvents.get(i);
+	        	Class<?> suppressedEventClass = m_suppressEvents.get(i);
 	        	if(suppressedEventClass.isAssignableFrom(ev.getClass())) {
 	        		return;
 	        	}
@@ -206,7 +206,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 			int size = m_allowEvents.size();
 			boolean allow = false;
 	        for(int i=0; i<size;i++){
-	        	Class<?> allowedEventClass = (Class<?>)m_allowEvents.get(i);
+	        	Class<?> allowedEventClass = m_allowEvents.get(i);
 	        	if(allowedEventClass.isAssignableFrom(ev.getClass())) {
 	        		allow = true;
 	        		break;
@@ -264,7 +264,7 @@ implements IEvent.IListener, javax.jms.MessageListener
 		Object obj;
 		try{
 			javax.jms.ObjectMessage obj_msg = (javax.jms.ObjectMessage)msg;
-            Serializable ser_obj = (Serializable)obj_msg.getObject();
+            Serializable ser_obj = obj_msg.getObject();
             if(ser_obj instanceof EventShroud) {
             	obj = ((EventShroud)ser_obj).getObject();
             } else if (ser_obj instanceof CAFEventShroud) {
@@ -320,9 +320,8 @@ implements IEvent.IListener, javax.jms.MessageListener
 			m_stopped = true;
 		}
 		DelivererStat getStat(){
-			DelivererStat s = new DelivererStat(getName(), 
+			return new DelivererStat(getName(), 
 				DelivererStat.TYPE_remoteIB, m_serviceTime);
-			return s;
 		}
 	}
 	

@@ -26,7 +26,7 @@ public class WindowQueue implements Cloneable{
 	protected synchronized Object clone(){
 		try{ 
 			WindowQueue c = (WindowQueue)super.clone();
-			c.m_elements = (Object[])m_elements.clone();
+			c.m_elements = m_elements.clone();
 			c.m_in = m_in;
 			c.m_out = m_out;
 			c.m_shutdown = m_shutdown;
@@ -39,8 +39,7 @@ public class WindowQueue implements Cloneable{
 	final public synchronized void put(Object obj){
 		while(obj != null && !m_shutdown){
 			if(isFull()) try{
-				Object trash = get();
-				trash = null;
+				get();
 			}catch( ShutdownException e ){}
 			m_elements[m_in++] = obj;
 			if(m_in==m_elements.length) m_in = 0;

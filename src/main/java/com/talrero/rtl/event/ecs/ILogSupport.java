@@ -63,8 +63,7 @@ public interface ILogSupport {
                 PrintWriter pw = new PrintWriter( sw );
                 t.printStackTrace( pw );
                 pw.flush();
-                String stackTrace = sw.toString();
-                return stackTrace;
+                return sw.toString();
             }catch(Exception e) {
                 // Returns null if the stack trace cannot be written
                 return null;
