@@ -24,7 +24,7 @@ public class DeliveryService {
      * class is initialised.
      */
     private static DeliveryService s_mySelf = null;
-    private static String CLUSTER_ID = null;
+    private static String s_clusterId = null;
     private Suppressor m_suppressor = null;
 
     private EventDeliverer m_asynchDeliverer = null;
@@ -491,8 +491,8 @@ public class DeliveryService {
     public static String addClusterIdPrefix(String id) {
 	// e.g. id "orders" with cluster id "c1" gives "orders_c1"; a null or empty id, or no cluster
 	// id, returns id unchanged.
-	if (CLUSTER_ID != null && id != null && !id.equals("")) {
-	    return id + "_".concat(CLUSTER_ID);
+	if (s_clusterId != null && id != null && !id.equals("")) {
+	    return id + "_".concat(s_clusterId);
 	}
 	return id;
     }
@@ -504,7 +504,7 @@ public class DeliveryService {
      *            the cluster id
      */
     public static void setClusterId(String clusterId) {
-	CLUSTER_ID = clusterId;
+	s_clusterId = clusterId;
     }
 
     /**

@@ -32,7 +32,7 @@ public enum EventBatchProcessor {
     private boolean m_started = false ;
 
     // track state i.e. if enabled for a thread
-    private static ThreadLocal<Boolean> batchEnabled = new ThreadLocal<Boolean>() {
+    private static ThreadLocal<Boolean> s_batchEnabled = new ThreadLocal<Boolean>() {
 	@Override
 	protected Boolean initialValue() {
 	    return Boolean.FALSE;
@@ -40,7 +40,7 @@ public enum EventBatchProcessor {
     };
 
     // track events for given thread
-    private static ThreadLocal<EventBatch> currentBatch = new ThreadLocal<EventBatch>() {
+    private static ThreadLocal<EventBatch> s_currentBatch = new ThreadLocal<EventBatch>() {
 	@Override
 	protected EventBatch initialValue() {
 	    return new EventBatch();
@@ -206,10 +206,10 @@ public enum EventBatchProcessor {
     }
     
     private static ThreadLocal<EventBatch> getLocalEventBatch(){
-	if(currentBatch==null){
-	    currentBatch = new ThreadLocal<EventBatch>();
+	if(s_currentBatch==null){
+	    s_currentBatch = new ThreadLocal<EventBatch>();
 	}
-	return currentBatch;
+	return s_currentBatch;
     }
     
     private static void setLocalEventBatch(EventBatch batch){
@@ -221,10 +221,10 @@ public enum EventBatchProcessor {
     }
     
     private static ThreadLocal<Boolean> getLocalBatchEnabled(){
-	if(batchEnabled==null){
-	    batchEnabled = new ThreadLocal<Boolean>();
+	if(s_batchEnabled==null){
+	    s_batchEnabled = new ThreadLocal<Boolean>();
 	}
-	return batchEnabled;    
+	return s_batchEnabled;    
     }
     
     public void setBatchEnabled(boolean batchEnabled) {

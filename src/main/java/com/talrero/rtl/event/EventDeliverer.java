@@ -25,12 +25,12 @@ abstract class EventDeliverer {
 	protected volatile boolean m_stopped = true;
 
 	/** flag indicating if the shutdown hook has been created */
-	protected static boolean m_shutDownHookAdded = false;
+	protected static boolean s_shutDownHookAdded = false;
 
 	/**
 	 * whehter the deliverer is in shutdown
 	 */
-	protected static boolean m_shutdown = false;
+	protected static boolean s_shutdown = false;
 
 	/**
 	 * Constructor
@@ -38,17 +38,17 @@ abstract class EventDeliverer {
 	public EventDeliverer() {
 		// Registers the hook at most once for all deliverers. If no ECS is available yet, the flag
 		// stays false, so a later constructor tries again.
-		if (!m_shutDownHookAdded) {
+		if (!s_shutDownHookAdded) {
 			IEventContainerSupport ecs = ECS.getECS();
 			if (ecs != null) {
 				// Running as the first shutdown handler means deliver() stops passing events on as
 				// soon as shutdown begins, before the other handlers run.
 				ecs.getShutdown().addShutdownHook(new Thread("MWS EventDeliverer Shutdown Hook") {
 					public void run() {
-						m_shutdown = true;
+						s_shutdown = true;
 					}
 				}, IShutdownSupport.FIRST); // be the first shutdown handler to execute
-				m_shutDownHookAdded = true;
+				s_shutDownHookAdded = true;
 			}
 		}
 		// A concurrent set lets deliver() and getListenerStats() iterate without the update lock
@@ -114,7 +114,7 @@ abstract class EventDeliverer {
 	protected void deliver(Object ev) {
 		// Null events are ignored. Once shutdown has started, every event is dropped without
 		// logging.
-		if (ev == null || m_shutdown) {
+		if (ev == null || s_shutdown) {
 			return;
 		}
 		for (EvListener listener : m_listeners) {
