@@ -98,13 +98,13 @@ class QueueDeliverer extends AsynchronousDeliverer {
 	}
 
 	private void loadAndStartQueues(Element config) {
-		NodeList queue_nodes = ((ECS.getECS().getXML()).selectNodeList(config,
-				"QueueDeliverer/EventQueues/Queue"));
+		NodeList queue_nodes = ECS.getECS().getXML().selectNodeList(config,
+				"QueueDeliverer/EventQueues/Queue");
 
 		for (int i = 0; i < queue_nodes.getLength(); i++) {
 			Element q_node = (Element) queue_nodes.item(i);
 
-			String q_name = (ECS.getECS().getXML()).getStringProperty(q_node,
+			String q_name = ECS.getECS().getXML().getStringProperty(q_node,
 					"name");
 			if ((q_name == null) || (q_name.length() == 0)) {
 				continue;
@@ -115,12 +115,12 @@ class QueueDeliverer extends AsynchronousDeliverer {
 			m_queues.add(ev_queue);
 			ev_queue.start();
 
-			NodeList ev_nodes = (ECS.getECS().getXML()).selectNodeList(q_node,
+			NodeList ev_nodes = ECS.getECS().getXML().selectNodeList(q_node,
 					"Event");
 			for (int j = 0; j < ev_nodes.getLength(); j++) {
 				Element ev_node = (Element) ev_nodes.item(j);
 
-				String ev_name = (ECS.getECS().getXML()).getStringProperty(
+				String ev_name = ECS.getECS().getXML().getStringProperty(
 						ev_node, "name");
 				if ((ev_name == null) || (ev_name.length() == 0)) {
 					continue;
